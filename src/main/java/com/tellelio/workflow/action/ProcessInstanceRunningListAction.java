@@ -1,0 +1,112 @@
+package com.tellelio.workflow.action;
+
+import com.tellelio.core.context.BlogicContext;
+import com.tellelio.core.data.DataList;
+import com.tellelio.core.data.DataMap;
+import com.tellelio.core.exception.ActionException;
+import com.tellelio.core.exception.BaseException;
+import com.tellelio.core.page.Page;
+import com.tellelio.core.util.DateUtil;
+import com.tellelio.core.util.StringUtil;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.activiti.engine.runtime.ProcessInstance;
+import org.activiti.engine.runtime.ProcessInstanceQuery;
+import org.activiti.engine.task.Task;
+
+public class ProcessInstanceRunningListAction extends AbstractWorkflowAction {
+	
+	public int execute(BlogicContext context, DataMap confMap)
+	throws BaseException {
+		DataMap dataMap = (DataMap) context.getDataMap();
+		String pName = null;
+		try {
+			
+			String pageNo       = confMap.getElementValue("pageNo");
+			String pageSize     = confMap.getElementValue("pageSize");
+			String processName  = confMap.getElementValue("processName");
+			String orderType    = confMap.getElementValue("orderType");
+			String instanceListName = confMap.getElementValue("instanceListName");
+			String taskListName = confMap.getElementValue("taskListName");
+			
+			pName = dataMap.getElementValue(processName);
+			int pNo = Integer.parseInt(dataMap.getElementValue(pageNo));
+			int pSize = Integer.parseInt(dataMap.getElementValue(pageSize));
+			
+	        ProcessInstanceQuery query = null;
+	        Page page = new Page(pNo, pSize);
+	        if (null != orderType && orderType.equals("DESC")){
+		        query = getRuntimeService().createProcessInstanceQuery().processDefinitionKey(pName).active()
+		        		.orderByProcessInstanceId().desc();
+	        } else {
+		        query = getRuntimeService().createProcessInstanceQuery().processDefinitionKey(pName).active()
+		        		.orderByProcessInstanceId().asc();
+	        }
+        	 
+        	if (null != query){
+	        	List<ProcessInstance> list = query.listPage(page.getFirst()-1, page.getPageSize());
+	        	
+	        	DataList instanceList = (DataList) dataMap.get(instanceListName);
+	        	DataList taskList     = (DataList) dataMap.get(taskListName);
+	        	
+        		for (ProcessInstance processInstance:list) {
+        			
+        			String businessKey = processInstance.getBusinessKey();
+        			if (businessKey == null)
+        				continue;
+        			
+        	        DataMap instanceMap = instanceList.createSubDataMap();
+        	        instanceMap.put("processInstanceId", processInstance.getId());
+        	        instanceMap.put("businessKey", businessKey);
+        	        instanceMap.put("processDefinitionId", processInstance.getProcessDefinitionId());
+        	        instanceList.add(instanceMap);
+        	        
+					if (StringUtil.hasText(taskListName)) {
+						// only the most recently created active task of the instance
+						List<Task> tasks = getTaskService().createTaskQuery().processInstanceId(processInstance.getId()).
+								active().orderByTaskCreateTime().desc().listPage(0, 1);
+						
+						Task task = tasks.isEmpty() ? null : tasks.get(0);
+						if (null != task) {
+	        				DataMap taskMap = taskList.createSubDataMap();
+	        				
+	        				taskMap.put("id", task.getId());
+	        				taskMap.put("name", task.getName());
+	        				taskMap.put("owner", task.getOwner());
+	        				taskMap.put("assignee", task.getAssignee());
+	        				taskMap.put("createTime", DateUtil.formatDate(task.getCreateTime(), "yyyyMMddHHmmss"));
+	        				taskMap.put("executionId", task.getExecutionId());
+	        				taskMap.put("processInstanceId", task.getProcessInstanceId());
+	        				taskMap.put("processDefinitionId", task.getProcessDefinitionId());
+	        				taskMap.put("taskDefinitionKey", task.getTaskDefinitionKey());
+	        				
+	        				Map<String, Object> varMap = task.getProcessVariables();
+	        				if (null != varMap) {
+	        				    DataList varList = new DataList();
+		    					Iterator<Map.Entry<String, Object>> iterator = varMap.entrySet().iterator();
+		    					while (iterator.hasNext()) {
+		    						DataMap vMap = new DataMap();
+		    						Map.Entry<String, Object> entry = iterator.next();
+		    						vMap.put(entry.getKey(), entry.getValue().toString());
+		    						varList.add(vMap);
+		    					}
+		    					if (varList.size() > 0)
+		    					    taskMap.put("variables", varList.toJSON());
+	        				}
+	        				
+	        				taskList.add(taskMap);
+	        			}						
+					}        	        
+        		}
+        	}
+	        
+		} catch (Exception e) {
+			throw new ActionException("获取运行中的工作流实例失败:{processName="+pName+"}", e);
+		}
+		return 0;
+	}
+	
+}
