@@ -59,7 +59,7 @@ public class TaskAssigneeTodoListAction extends AbstractWorkflowAction {
 	        	DataList taskList = (DataList) dataMap.get(taskListName);
 	        	
         		for (Task task : list) {
-					if (StringUtil.hasText(taskListName)) {
+					if (StringUtil.hasText(instanceListName)) {
 						String processInstanceId = task.getProcessInstanceId();
 						
 						ProcessInstance processInstance = (ProcessInstance) getRuntimeService()
