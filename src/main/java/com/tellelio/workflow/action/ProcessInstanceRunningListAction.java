@@ -67,7 +67,7 @@ public class ProcessInstanceRunningListAction extends AbstractWorkflowAction {
 					if (StringUtil.hasText(taskListName)) {
 						// only the most recently created active task of the instance
 						List<Task> tasks = getTaskService().createTaskQuery().processInstanceId(processInstance.getId()).
-								active().orderByTaskCreateTime().desc().listPage(0, 1);
+								active().includeProcessVariables().orderByTaskCreateTime().desc().listPage(0, 1);
 						
 						Task task = tasks.isEmpty() ? null : tasks.get(0);
 						if (null != task) {
@@ -90,7 +90,7 @@ public class ProcessInstanceRunningListAction extends AbstractWorkflowAction {
 		    					while (iterator.hasNext()) {
 		    						DataMap vMap = new DataMap();
 		    						Map.Entry<String, Object> entry = iterator.next();
-		    						vMap.put(entry.getKey(), entry.getValue().toString());
+		    						vMap.put(entry.getKey(), null == entry.getValue() ? null : entry.getValue().toString());
 		    						varList.add(vMap);
 		    					}
 		    					if (varList.size() > 0)

@@ -71,7 +71,7 @@ public class TaskClaimGroupTodoListAction extends AbstractWorkflowAction
 
 			if (null != query)
 			{
-				List<Task> list = query.listPage(page.getFirst() - 1, page.getPageSize());
+				List<Task> list = query.includeProcessVariables().listPage(page.getFirst() - 1, page.getPageSize());
 
 				DataList instanceList = (DataList) dataMap.get(instanceListName);
 				DataList taskList = (DataList) dataMap.get(taskListName);
@@ -114,7 +114,7 @@ public class TaskClaimGroupTodoListAction extends AbstractWorkflowAction
 						{
 							DataMap vMap = new DataMap();
 							Map.Entry<String, Object> entry = iterator.next();
-							vMap.put(entry.getKey(), entry.getValue().toString());
+							vMap.put(entry.getKey(), null == entry.getValue() ? null : entry.getValue().toString());
 							varList.add(vMap);
 						}
 						if (varList.size() > 0)

@@ -154,16 +154,19 @@ public class WorkflowActionTest {
 		run(new TaskAssigneeTodoListAction(), LIST + "; userId=userId");
 		assertEquals(Arrays.asList("reportBack"), column("tasks", "taskDefinitionKey"));
 		assertEquals(Arrays.asList(pid), column("instances", "processInstanceId"));
+		assertTrue(column("tasks", "variables").get(0).contains("{\"approved\":\"false\"}"));
 	}
 
 	@Test
 	public void listsTasksUserMayClaim() throws Exception {
 		String pid = start("candidate", "candidate-1");
 		complete(pid, "true");
+		engine.getRuntimeService().setVariable(pid, "comment", null);
 		dataMap.setElementValue("userId", "hr");
 		run(new TaskClaimTodoListAction(), LIST + "; userId=userId");
 		assertEquals("hrApprove", row("tasks", pid).get("taskDefinitionKey"));
 		assertEquals("candidate-1", row("instances", pid).get("businessKey"));
+		assertTrue(row("tasks", pid).getElementValue("variables").contains("{\"applyUserId\":\"candidate\"}"));
 	}
 
 	@Test
@@ -173,6 +176,7 @@ public class WorkflowActionTest {
 		run(new TaskClaimGroupTodoListAction(), LIST + "; groupId=groupId");
 		assertEquals(task(pid).getId(), row("tasks", pid).get("id"));
 		assertEquals("group-1", row("instances", pid).get("businessKey"));
+		assertTrue(row("tasks", pid).getElementValue("variables").contains("{\"applyUserId\":\"grouped\"}"));
 	}
 
 	@Test
@@ -200,6 +204,7 @@ public class WorkflowActionTest {
 		run(new ProcessInstanceRunningListAction(), LIST);
 		assertEquals("running-1", row("instances", pid).get("businessKey"));
 		assertEquals(task(pid).getId(), row("tasks", pid).get("id"));
+		assertTrue(row("tasks", pid).getElementValue("variables").contains("{\"comment\":\"ok\"}"));
 	}
 
 	@Test
