@@ -38,17 +38,17 @@ public class ProcessDefinitionFindByIdAction extends AbstractWorkflowAction {
 			ProcessDefinition processDefinition = null;
 
 			if (null != idType && idType.equals("instance")){
-				HistoricProcessInstance historicProcessInstance = (HistoricProcessInstance) getHistoryService().
+				HistoricProcessInstance historicProcessInstance = getHistoryService().
 					createHistoricProcessInstanceQuery().processInstanceId(pid).singleResult();
 	        	
 				String processDefinitionId = historicProcessInstance.getProcessDefinitionId();
 				
-				processDefinition = (ProcessDefinition) getRepositoryService()
+				processDefinition = getRepositoryService()
 				.createProcessDefinitionQuery().processDefinitionId(processDefinitionId)
 				.singleResult();
 				
 			} else {
-				processDefinition = (ProcessDefinition) getRepositoryService()
+				processDefinition = getRepositoryService()
 				.createProcessDefinitionQuery().processDefinitionId(pid)
 				.singleResult();
 			}

@@ -41,12 +41,12 @@ public class ResourceLoadAction extends AbstractWorkflowAction {
 			InputStream resourceAsStream = null;
 			ProcessDefinition processDefinition = null;
 			if (idType.equals("instance")){
-				ProcessInstance processInstance = (ProcessInstance) getRuntimeService().createProcessInstanceQuery().processInstanceId(pid).singleResult();
-				processDefinition = (ProcessDefinition) getRepositoryService()
+				ProcessInstance processInstance = getRuntimeService().createProcessInstanceQuery().processInstanceId(pid).singleResult();
+				processDefinition = getRepositoryService()
 						.createProcessDefinitionQuery().processDefinitionId(processInstance.getProcessDefinitionId())
 						.singleResult();
 			} else {
-				processDefinition = (ProcessDefinition) getRepositoryService()
+				processDefinition = getRepositoryService()
 						.createProcessDefinitionQuery().processDefinitionId(pid)
 						.singleResult();
 			}

@@ -62,7 +62,7 @@ public class TaskAssigneeTodoListAction extends AbstractWorkflowAction {
 					if (StringUtil.hasText(instanceListName)) {
 						String processInstanceId = task.getProcessInstanceId();
 						
-						ProcessInstance processInstance = (ProcessInstance) getRuntimeService()
+						ProcessInstance processInstance = getRuntimeService()
 							.createProcessInstanceQuery().processInstanceId(processInstanceId).active()
 							.singleResult();
 			        	
