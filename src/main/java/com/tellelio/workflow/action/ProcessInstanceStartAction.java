@@ -37,9 +37,8 @@ public class ProcessInstanceStartAction extends AbstractWorkflowAction {
 			
 			variables = new HashMap<String, Object>();
 			
-			ProcessInstance processInstance = null;
 			getIdentityService().setAuthenticatedUserId(uid);
-			processInstance = getRuntimeService().startProcessInstanceByKey(pName, bid, variables);
+			ProcessInstance processInstance = getRuntimeService().startProcessInstanceByKey(pName, bid, variables);
 			pid = processInstance.getId();
 			
 			dataMap.setElementValue(processInstanceId, pid);

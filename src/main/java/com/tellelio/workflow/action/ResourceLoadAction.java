@@ -38,7 +38,6 @@ public class ResourceLoadAction extends AbstractWorkflowAction {
 			Trace.logDebug("ACTION", "取流程资源:{idType={}, processId={}, resourceType={}", 
 	                new Object[] {idType, pid, resourceType});
 			
-			InputStream resourceAsStream = null;
 			ProcessDefinition processDefinition = null;
 			if (idType.equals("instance")){
 				ProcessInstance processInstance = getRuntimeService().createProcessInstanceQuery().processInstanceId(pid).singleResult();
@@ -58,7 +57,7 @@ public class ResourceLoadAction extends AbstractWorkflowAction {
 				resourceName = processDefinition.getResourceName();
 			}
 			
-			resourceAsStream = getRepositoryService().getResourceAsStream(
+			InputStream resourceAsStream = getRepositoryService().getResourceAsStream(
 					processDefinition.getDeploymentId(), resourceName);
 			
 			String key = context.getLogicCode() + StringUtil.generateRandomString(20);
